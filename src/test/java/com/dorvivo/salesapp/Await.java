@@ -1,0 +1,33 @@
+package com.dorvivo.salesapp;
+
+import com.getcapacitor.JSObject;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Waits for what the app does on its own threads: a plugin call's answer, or a state. */
+final class Await {
+
+    private Await() {}
+
+    static JSObject answer(CompletableFuture<JSObject> call) throws Exception {
+        return call.get(20, TimeUnit.SECONDS);
+    }
+
+    /** The reject message, or null when the call resolved. */
+    static String rejection(CompletableFuture<JSObject> call) throws Exception {
+        try {
+            answer(call);
+            return null;
+        } catch (ExecutionException e) {
+            return e.getCause().getMessage();
+        }
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
+    }
+}
