@@ -10,11 +10,11 @@ import java.net.InetSocketAddress;
 
 import javax.net.ssl.SSLContext;
 
-final class Https {
+public final class Https {
 
     private Https() {}
 
-    static HttpsServer server(int port) throws Exception {
+    public static HttpsServer server(int port) throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         return server;

@@ -26,6 +26,11 @@ final class Await {
         }
     }
 
+    /** Waits for the app's threads of that name to end. */
+    static void ended(String thread) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(thread)) t.join(20000);
+    }
+
     static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);

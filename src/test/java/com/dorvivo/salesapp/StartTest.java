@@ -36,9 +36,7 @@ public class StartTest {
 
         assertTrue(activity.plugin("IpssNative") instanceof IpssNativePlugin);
         assertTrue(activity.plugin("ApkUpdater") instanceof ApkUpdaterPlugin);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("ipss-upd-cleanup")) thread.join(20000);
-        }
+        Await.ended("ipss-upd-cleanup");
         assertFalse(legacy.exists());
         assertFalse(stale.exists());
         assertFalse(oldPart.exists());
