@@ -34,6 +34,11 @@ public class UpdateHost implements AutoCloseable {
         return "https://vendor.example:" + server.getAddress().getPort() + "/" + name;
     }
 
+    /** The Last-Modified value sent for a file, which a client keeps for If-Range. */
+    public static String lastModified(File file) {
+        return DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(file.lastModified()).atZone(ZoneOffset.UTC));
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         File file = new File(folder, exchange.getRequestURI().getPath());
         String range = exchange.getRequestHeaders().getFirst("Range");
@@ -41,8 +46,7 @@ public class UpdateHost implements AutoCloseable {
         byte[] body = new byte[0];
         if (file.isFile()) {
             byte[] all = Files.readAllBytes(file.toPath());
-            String modified = DateTimeFormatter.RFC_1123_DATE_TIME.format(
-                    Instant.ofEpochMilli(file.lastModified()).atZone(ZoneOffset.UTC));
+            String modified = lastModified(file);
             String ifRange = exchange.getRequestHeaders().getFirst("If-Range");
             exchange.getResponseHeaders().set("Last-Modified", modified);
             code = 200;

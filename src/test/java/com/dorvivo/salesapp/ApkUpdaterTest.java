@@ -24,9 +24,6 @@ import org.robolectric.annotation.ConscryptMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -144,8 +141,7 @@ public class ApkUpdaterTest {
     @Test
     public void aPartialResumesWith206OnlyWhileItsValidatorStillMatches() throws Exception {
         byte[] newer = served("newer.apk");
-        String modified = DateTimeFormatter.RFC_1123_DATE_TIME.format(
-                Instant.ofEpochMilli(new File(SERVED, "newer.apk").lastModified()).atZone(ZoneOffset.UTC));
+        String modified = UpdateHost.lastModified(new File(SERVED, "newer.apk"));
         byte[] head = Arrays.copyOf(newer, 100);
         byte[] tooLong = Arrays.copyOf(newer, newer.length + 10);
         Object[][] cases = {{head, modified}, {head, "Thu, 1 Jan 2026 00:00:00 GMT"}, {head, null}, {tooLong, modified}};
