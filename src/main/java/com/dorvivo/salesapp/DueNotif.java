@@ -114,7 +114,7 @@ final class DueNotif {
     }
 
     static void show(Context ctx, String hid, String qt, String title, String body,
-                     boolean late, String preElite) {
+                     boolean late, String notice) {
         // The dashboard route takes the hid with an "h" prefix.
         String url = BASE + "/dashboard/dashboard.html#/centers/h" + hid;
         Intent open = new Intent(ctx, MainActivity.class)
@@ -134,9 +134,9 @@ final class DueNotif {
             act(ctx, hid, qt, title, body, late, "note", 3, true))
             .addRemoteInput(ri).setAllowGeneratedReplies(false).build();
 
-        // preElite carries the retry or error line shown above the original body. Null or empty
+        // notice carries the retry or error line shown above the original body. Null or empty
         // shows the body alone.
-        String detail = (preElite != null && !preElite.isEmpty()) ? (preElite + "\n" + body) : body;
+        String detail = (notice != null && !notice.isEmpty()) ? (notice + "\n" + body) : body;
         Notification n = base(ctx, title)
             .setContentText(detail)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(detail))
