@@ -22,12 +22,12 @@ public class QuickActionReceiver extends BroadcastReceiver {
         final String t    = nz(intent.getStringExtra("title"));
         final String b    = nz(intent.getStringExtra("body"));
         final boolean late = intent.getBooleanExtra("late", false);
-        final String afterSel = intent.getStringExtra("act");
+        final String tappedAct = intent.getStringExtra("act");
         // An intent lacking hid, qt or act is dropped without any feedback.
-        if (hid == null || qt == null || afterSel == null) return;
+        if (hid == null || qt == null || tappedAct == null) return;
 
-        String act = afterSel, text = null;
-        if ("note".equals(afterSel)) {                       // RemoteInput: پاسخ متنی
+        String act = tappedAct, text = null;
+        if ("note".equals(tappedAct)) {                      // RemoteInput: پاسخ متنی
             Bundle rb = RemoteInput.getResultsFromIntent(intent);
             CharSequence cs = (rb == null) ? null : rb.getCharSequence(DueNotif.KEY_TEXT);
             String reply = (cs == null) ? "" : cs.toString().trim();
