@@ -60,7 +60,7 @@ final class DueNotif {
     }
 
     static void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // Created only when absent, so later calls keep any settings the user changed on the
@@ -108,7 +108,7 @@ final class DueNotif {
         // its intent. FLAG_MUTABLE exists from API 31; below that, PendingIntents are mutable
         // unless FLAG_IMMUTABLE is set.
         int fl = mutable
-            ? (Build.VERSION.SDK_INT >= 31 ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT)
+            ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT)
             : (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return PendingIntent.getBroadcast(ctx, rc(hid, slot), i, fl);
     }
