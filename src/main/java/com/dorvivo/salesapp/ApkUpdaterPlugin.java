@@ -328,10 +328,8 @@ public class ApkUpdaterPlugin extends Plugin {
                 // skipped.
                 long total = len > 0 ? offset + len : 0L;
                 if (total > 0) {
-                    File root = dir();
-                    long needed = total - offset;
                     // Needs the remaining bytes plus MIN_FREE_EXTRA of headroom.
-                    if (root.getUsableSpace() < needed + MIN_FREE_EXTRA) {
+                    if (dir().getUsableSpace() < total - offset + MIN_FREE_EXTRA) {
                         throw new Exception("space");
                     }
                 }
