@@ -149,7 +149,7 @@ public class ApkUpdaterPlugin extends Plugin {
      * without a Location fails with "http-<code>".
      */
     private HttpURLConnection open(String url, long offset, String ifRange) throws Exception {
-        for (int hop = 0; hop < 4; hop++) {
+        for (int hop = 0; hop <= 4; hop++) {
             if (!allowedUrl(url)) throw new Exception("bad-url");
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);
